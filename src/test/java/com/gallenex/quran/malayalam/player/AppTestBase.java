@@ -14,6 +14,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Puts the app's static state back to a fresh start, and drives the main looper. */
@@ -21,7 +22,7 @@ import java.time.Duration;
 public abstract class AppTestBase {
 
 	@Before
-	public void freshApp() {
+	public void freshApp() throws ReflectiveOperationException {
 		PlayerActivity.instance = null;
 		PlayerActivity.mediaPlayer = null;
 		PlayerActivity.isBufferingAudio = false;
@@ -31,10 +32,22 @@ public abstract class AppTestBase {
 		QuranData.selectedQari = 1;
 		QuranData.showAds = true;
 		QuranPlayerAlafasyAppWidgetProvider.instance = null;
+		// The widget provider keeps its ids, context and receivers in private statics
+		resetStatics(QuranPlayerAlafasyAppWidgetProvider.class, "appWidgetIds", "appContext", "appWidgetManager",
+				"screenOnRegistered", "configReceiverRegistered", "forcedUpdate");
+		WidgetInterfaceUpdateService.skipNextUpdate = false;
 		// The aya text task runs inline; its result shows when the main looper is idled
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		// Every aya plays for one second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static void resetStatics(Class<?> type, String... names) throws ReflectiveOperationException {
+		for (String name : names) {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, field.getType() == boolean.class ? (Object) false : null);
+		}
 	}
 
 	static void idle() {
