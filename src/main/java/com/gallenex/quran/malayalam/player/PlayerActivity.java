@@ -69,7 +69,6 @@ public class PlayerActivity extends Activity
       getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
     }
     instance = this;
-    QuranData.appContext = getApplicationContext();
     File storage = getExternalFilesDir(null);
     if (storage != null) {
       QuranData.dataDirectory = storage.getAbsolutePath();

@@ -359,5 +359,10 @@ public class DownloadsTest extends AppTestBase {
 		awaitDownloads();
 		idle();
 		assertTrue(showing(player.getString(R.string.sd_card_error) + "\n" + QuranData.dataDirectory));
+
+		// With no data folder at all, the menu says so instead
+		QuranData.dataRoot = null;
+		shadowOf(player).clickMenuItem(R.id.menu_download);
+		assertTrue(showing(player.getString(R.string.no_data_folder)));
 	}
 }

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 public class PlayerActivityTest extends AppTestBase {
 
@@ -82,6 +86,32 @@ public class PlayerActivityTest extends AppTestBase {
 		assertTrue(PlayerActivity.mediaPlayer.isPlaying());
 		assertEquals(toDataSource("http://www.everyayah.com/data/Alafasy_128kbps/001002.mp3"),
 				shadowOf(PlayerActivity.mediaPlayer).getDataSource());
+	}
+
+	@Test
+	public void aDownloadedAyaPlaysFromItsFile() throws Exception {
+		PlayerActivity player = launchPlayer();
+		File downloaded = new File(QuranData.dataRoot, "Alafasy_128kbps/001002.qmp");
+		downloaded.getParentFile().mkdirs();
+		downloaded.createNewFile();
+		click(player, R.id.next_aya_button);
+		assertEquals(toDataSource(downloaded.getAbsolutePath()), shadowOf(PlayerActivity.mediaPlayer).getDataSource());
+	}
+
+	@Test
+	public void aFailedStreamStopsOnItsAyaAndLeavesThePlayerReady() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+			info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		PlayerActivity player = launchPlayer();
+		click(player, R.id.play_pause_button);
+		idleFor(1000);
+		assertFalse(PlayerActivity.mediaPlayer.isPlaying());
+		assertEquals("1:1 Al-Fatihah", text(player, R.id.sura_aya_title_textview));
+		assertEquals("Play", text(player, R.id.play_pause_button));
+		assertTrue(PlayerActivity.isReady());
 	}
 
 	@Test

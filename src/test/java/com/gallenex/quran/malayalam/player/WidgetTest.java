@@ -153,13 +153,18 @@ public class WidgetTest extends AppTestBase {
 	}
 
 	@Test
-	public void deletingOneOfTwoWidgetsLeavesTheOthersIdSaved() {
+	public void aNewWidgetsIdIsMergedAndADeletedOneRemoved() {
 		int[] ids = createWidgets(2);
+		int added = createWidgets(1)[0];
+		assertEquals(3, savedIds().getInt(IDS_KEY, 0));
+		assertEquals(added, savedIds().getInt(IDS_KEY + 2, 0));
+
 		Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 		deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
 		new QuranPlayerAlafasyAppWidgetProvider().onReceive(app, deleted);
-		assertEquals(1, savedIds().getInt(IDS_KEY, 0));
+		assertEquals(2, savedIds().getInt(IDS_KEY, 0));
 		assertEquals(ids[1], savedIds().getInt(IDS_KEY + 0, 0));
+		assertEquals(added, savedIds().getInt(IDS_KEY + 1, 0));
 	}
 
 	private void savePlaybackText(String text) {
