@@ -436,7 +436,7 @@ private static int readWidgetIds(Context srcContext)
     /**
      * True when any saved widget reports the keyguard host category. A missing category reads as
      * -12345 and counts as home screen. It rereads preferences, replacing the in-memory ids, and
-     * uses the static manager set by onUpdate.
+     * asks the system's manager, since no onUpdate may have run since the process started.
      */
     private static boolean hasLockScreenWidget(Context srcContext) 
     {
@@ -450,7 +450,7 @@ private static int readWidgetIds(Context srcContext)
 		        for(int i=0,iCount=appWidgetIds.length;i<iCount;i++)
 		        {
 		        	int currentWidgetId=appWidgetIds[i];
-		        	int category = appWidgetManager.getAppWidgetOptions(currentWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,-12345);
+		        	int category = AppWidgetManager.getInstance(srcContext).getAppWidgetOptions(currentWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,-12345);
 		            Log.e("QuranPlayerAlafasyAppWidgetProvider.isThereAnyLockScreenWidgetExist(): ", "Widget category: " + ((category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) ? " KeyGuard" : " HomeScreen"));
 		            if (category ==AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) 
 		            {
@@ -534,8 +534,7 @@ private static int readWidgetIds(Context srcContext)
     	@Override
 		public void onReceive(Context context, Intent intent)
     	{
-    		// hasLockScreenWidget throws NullPointerException when saved ids exist but no onUpdate
-    		// has set the manager yet. The catch lets the broadcast end quietly.
+    		// A NullPointerException ends the broadcast quietly.
     		try
     		{
 	    		if(hasLockScreenWidget(context))

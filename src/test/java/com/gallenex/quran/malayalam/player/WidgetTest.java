@@ -153,12 +153,14 @@ public class WidgetTest extends AppTestBase {
 	}
 
 	@Test
-	public void aNewWidgetsIdIsMergedAndADeletedOneRemoved() {
+	public void aNewWidgetsIdIsMergedAndADeletedOneRemoved() throws ReflectiveOperationException {
 		int[] ids = createWidgets(2);
 		int added = createWidgets(1)[0];
 		assertEquals(3, savedIds().getInt(IDS_KEY, 0));
 		assertEquals(added, savedIds().getInt(IDS_KEY + 2, 0));
 
+		// The process restarted: no onUpdate has run since
+		resetStatics(QuranPlayerAlafasyAppWidgetProvider.class, "appWidgetManager");
 		Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 		deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
 		new QuranPlayerAlafasyAppWidgetProvider().onReceive(app, deleted);
