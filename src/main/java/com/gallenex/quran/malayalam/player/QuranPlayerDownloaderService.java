@@ -97,7 +97,7 @@ public class QuranPlayerDownloaderService extends Service {
 
 // Persistent flag so startNextDownload() doesn't launch duplicate progress loops
 	private static boolean progressLoopRunning = false;
-	private static boolean cancelRequested = false;
+	private static volatile boolean cancelRequested = false;
 
 
 // Prevents network receiver from firing multiple times in quick succession
@@ -124,7 +124,7 @@ public class QuranPlayerDownloaderService extends Service {
 						networkReceiverReady = true;
 					}
 				}, 3000);
-				if (isRunning) {
+				if (isRunning && fileDownloadThread != null && !fileDownloadThread.isAlive()) {
 					showToast("Starting downloads using "+getActiveNetworkType()+"\n\nNote: Use notification button to stop or cancel.\n\n"+instance.getString(R.string.app_name));
 					startNextDownload();
 				}
@@ -516,7 +516,7 @@ private static void notifyPlayerWhenReady() {
 					getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
-		notification.defaults = 0;
+		if (notification != null) notification.defaults = 0;
 		notificationManager.cancel(notificationId);
 
 	}
@@ -698,7 +698,8 @@ private static void waitForQueueThreadThenClear() {
 
     Log.e("QuranPlayerDownloaderService", "waitAndThenCallRemvoeAndClearDownloads()");
 
-    if (queueThread.isAlive()) {
+    if (queueThread != null && queueThread.isAlive()) {
+		cancelRequested = true; // the queue thread then starts no download
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1595,6 +1596,7 @@ public static boolean prepareWholeQuranNames(){
 }
 
 	public static void startNextDownload(){
+		if (cancelRequested && Thread.currentThread() == queueThread) return; // stopped while preparing
 		if (instance.checkMobileDataAllowed()) {
 			if (ayaUrls.size() > 0) {
 

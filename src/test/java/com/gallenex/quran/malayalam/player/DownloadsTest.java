@@ -26,14 +26,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import recitationserver.RecitationServer;
 
@@ -51,7 +59,7 @@ public class DownloadsTest extends AppTestBase {
 	@Before
 	public void startServerAndPlayer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		resetStatics(QuranPlayerDownloaderService.class, "cancelRequested", "progressLoopRunning");
+		resetStatics(QuranPlayerDownloaderService.class, "cancelRequested", "progressLoopRunning", "queueThread", "fileDownloadThread");
 		QuranPlayerDownloaderService.isRunning = false;
 		QuranPlayerDownloaderService.mobileDataAllowed = false;
 		QuranPlayerDownloaderService.qariIdList.clear();
@@ -353,6 +361,63 @@ public class DownloadsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNetworkChangeDuringADownloadDoesNotStartItAgain() throws Exception {
+		// A server that takes each request and holds it unanswered
+		ServerSocket holding = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		List<Socket> requests = Collections.synchronizedList(new ArrayList<Socket>());
+		new Thread(() -> {
+			try {
+				while (true)
+					requests.add(holding.accept());
+			} catch (IOException closed) {
+			}
+		}).start();
+		proxyTo(holding.getLocalPort());
+		download(1);
+		await(() -> requests.size() == 1);
+
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		Thread.sleep(300);
+		assertEquals(1, requests.size());
+
+		notificationView().findViewById(R.id.downloader_notification_stop_button).performClick();
+		holding.close();
+		for (Socket request : requests)
+			request.close();
+		awaitDownloads();
+	}
+
+	@Test
+	public void aStopWhileTheQueueIsPreparedStartsNoDownload() throws Exception {
+		// Holds the queue thread at its first log line, so the stop comes while it prepares
+		CountDownLatch stopped = new CountDownLatch(1);
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("prepareWholeQuranAyaNames"))
+					try {
+						stopped.await();
+					} catch (InterruptedException e) {
+					}
+			}
+		};
+		try {
+			download(5);
+			app.sendBroadcast(new Intent(app, QuranPlayerDownloaderService.DownloaderNotificationExitReceiver.class));
+			idle();
+		} finally {
+			stopped.countDown();
+			ShadowLog.stream = null;
+		}
+		awaitDownloads();
+		Thread.sleep(300);
+		idle();
+		String[] data = new File(QuranData.dataRoot).list();
+		assertTrue("nothing was fetched", data == null || data.length == 0);
+	}
+
+	@Test
 	public void anUnwritableDataFolderShowsTheStorageErrorDialog() throws Exception {
 		write(new File(QuranData.dataRoot, SERVED_QARIS[0]), "a file where the reciter's folder goes");
 		download(1);
@@ -364,5 +429,12 @@ public class DownloadsTest extends AppTestBase {
 		QuranData.dataRoot = null;
 		shadowOf(player).clickMenuItem(R.id.menu_download);
 		assertTrue(showing(player.getString(R.string.no_data_folder)));
+
+		// A run that finds no data folder ends, and its service, which made no notification, goes
+		QuranPlayerDownloaderService fresh = Robolectric.buildService(QuranPlayerDownloaderService.class).create().get();
+		QuranPlayerDownloaderService.downloadMode = 1;
+		fresh.onStartCommand(new Intent(app, QuranPlayerDownloaderService.class), 0, 1);
+		awaitDownloads();
+		fresh.onDestroy();
 	}
 }
