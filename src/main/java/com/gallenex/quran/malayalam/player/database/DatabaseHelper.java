@@ -51,17 +51,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		InputStream databaseAsset = context.getAssets().open(databaseName);
 		String outputFile = databasePath + databaseName;
-		OutputStream database = new FileOutputStream(outputFile);
-
-		byte[] buffer = new byte[1024];
-		int length;
-		// Copies in 1 KB chunks until read signals the end of the asset.
-		while ((length = databaseAsset.read(buffer)) > 0) {
-			database.write(buffer, 0, length);
+		try {
+			OutputStream database = new FileOutputStream(outputFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				// Copies in 1 KB chunks until read signals the end of the asset.
+				while ((length = databaseAsset.read(buffer)) > 0) {
+					database.write(buffer, 0, length);
+				}
+				database.flush();
+			} finally {
+				database.close();
+			}
+		} catch (IOException e) {
+			// A failed copy leaves no file behind, so the next call copies again.
+			new File(outputFile).delete();
+			throw e;
+		} finally {
+			databaseAsset.close();
 		}
-		database.flush();
-		database.close();
-		databaseAsset.close();
 	}
 
 
