@@ -18,6 +18,8 @@ import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Widget provider that keeps its widget ids, context and manager in static fields, so static calls
@@ -306,12 +308,12 @@ private static void mergeWidgetIds(int[] srcIncomingWidgetIds)
 	        return styledString;
 	    }
 		/**
-		 * Each call starts its own thread, so the synchronous commit stays off the caller's
-		 * thread.
+		 * Calls run one after another on a single background thread, so the synchronous commit
+		 * stays off the caller's thread and the latest text is saved last.
 		 */
 		private static void savePlaybackTextAsync(final Context srcContext,final String data)
 		{
-			new Thread(new Runnable()
+			saveExecutor.execute(new Runnable()
 			{
 				@Override
 				public void run()
@@ -319,7 +321,7 @@ private static void mergeWidgetIds(int[] srcIncomingWidgetIds)
 					savePlaybackText(srcContext,data);
 					
 				}
-			}).start();
+			});
 		}
 		/**
 		 * Overwrites the saved list; null stores a count of 0. Entries past the new count stay in
@@ -610,6 +612,7 @@ private static int readWidgetIds(Context srcContext)
 	private static String playbackPrefsName="com.gallenex.quran.malayalam.playerplaybacktext_sharedpref";
 	private static String playbackTextKey="com.gallenex.quran.malayalam.playerplaybacktext_key"; 
 	private static String playbackText=null;
+	private static final ExecutorService saveExecutor=Executors.newSingleThreadExecutor();
 	private static boolean configReceiverRegistered=false;
 	private static ConfigurationChangedReceiver configurationReceiver=null;
 	private static boolean forcedUpdate=false;

@@ -983,6 +983,7 @@ private static void downloadFile(final String ayaUrl, final String fileName) {
 					Log.e("QuranPlayerDownloaderService","IOException - openConnection()");
 					errorType = 2;
 					handleDownloadError();
+					input.close();
 					return;
 				}
 
@@ -1154,6 +1155,7 @@ private static void downloadFile(final String ayaUrl, final String fileName) {
 			} else {
 				Log.e("QuranPlayerDownloaderService", "Network NOT available..");
 				networkReceiverReady = true;
+				incompleteAyas--; // counted again when the aya is retried
 				// isRunning stays TRUE — service remains alive waiting for network
 				isRunning = true;
 				showToast("Waiting for Network...!" + "\n\n" + instance.getString(R.string.app_name));

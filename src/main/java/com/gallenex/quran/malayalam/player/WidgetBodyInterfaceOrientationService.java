@@ -31,6 +31,7 @@ public class WidgetBodyInterfaceOrientationService extends Service
 		{
     	QuranData.cancel(pendingRetryTask);
 		pendingRetryTask=null;
+		retryCount=0;
 		}
     }
     @Override

@@ -77,6 +77,7 @@ public class AyaTextLoader {
 		// Reads the row that DataAdapter.query already moved to. This read sits outside the try
 		// below.
 		arabicText = cursor.getString(cursor.getColumnIndex("arabic"));
+		cursor.close();
 		// Any NullPointerException in this block is swallowed, so a missing view or activity stops
 		// the update where it failed.
 		try {
