@@ -78,6 +78,17 @@ public class PlayerActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoNextAyaTapsBeforeEitherTextShowsShowTheSecondAyasText() {
+		PlayerActivity player = launchPlayer();
+		player.findViewById(R.id.next_aya_button).performClick();
+		player.findViewById(R.id.next_aya_button).performClick();
+		idle();
+		assertEquals("1:3 Al-Fatihah", text(player, R.id.sura_aya_title_textview));
+		assertEquals("\u0671\u0644\u0631\u0651\u064e\u062d\u06e1\u0645\u064e\u0670\u0646\u0650 \u0671\u0644\u0631\u0651\u064e\u062d\u0650\u064a\u0645\u0650",
+				text(player, R.id.aya_textview));
+	}
+
+	@Test
 	public void theEndOfAnAyaPlaysTheNext() {
 		PlayerActivity player = launchPlayer();
 		click(player, R.id.play_pause_button);

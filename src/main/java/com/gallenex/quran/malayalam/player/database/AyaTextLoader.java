@@ -75,7 +75,9 @@ public class AyaTextLoader {
 
 	private void displayText() {
 		// Reads the row that DataAdapter.query already moved to. This read sits outside the try
-		// below.
+		// below. Results that finish together all read the latest cursor: the first shows and
+		// closes it, the rest leave the text as it is.
+		if (cursor.isClosed()) return;
 		arabicText = cursor.getString(cursor.getColumnIndex("arabic"));
 		cursor.close();
 		// Any NullPointerException in this block is swallowed, so a missing view or activity stops
