@@ -319,17 +319,17 @@ public class PlayerActivity extends Activity
     startActivity(Intent.createChooser(send, getString(R.string.share)));
   }
 
-  public void reOrderActivityToFront2()
+  public void reOrderActivityToFront()
   {
     Intent intent = new Intent(this, PlayerActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     startActivity(intent);
   }
 
-  public void reOrderActivityIfRequired2()
+  public void reOrderActivityIfRequired()
   {
     if (activityHidden)
-      reOrderActivityToFront2();
+      reOrderActivityToFront();
   }
 
   // ============================================================
@@ -339,7 +339,7 @@ public class PlayerActivity extends Activity
   private void showDownloadMenu()
   {
     if (QuranData.dataRoot == null) {
-      handleNullDataRootDrivePath2();
+      handleNullDataRootDrivePath();
       return;
     }
     new AlertDialog.Builder(this)
@@ -512,7 +512,7 @@ public class PlayerActivity extends Activity
     showMessage(getString(R.string.sd_card_error) + "\n" + QuranData.dataDirectory);
   }
 
-  public void handleNullDataRootDrivePath2()
+  public void handleNullDataRootDrivePath()
   {
     showMessage(getString(R.string.no_data_folder));
   }

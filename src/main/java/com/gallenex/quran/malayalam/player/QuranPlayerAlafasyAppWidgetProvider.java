@@ -57,7 +57,7 @@ public class QuranPlayerAlafasyAppWidgetProvider  extends AppWidgetProvider
 	 * Rebuilds all widgets from the saved id list, then restores their text. It replaces the
 	 * in-memory ids with the saved ones and returns when none are saved.
 	 */
-	public static void forceUpdate2(Context srcContext)
+	public static void forceUpdate(Context srcContext)
 	{
 		Log.e("QuranPlayerAlafasyAppWidgetProvider: ", "forceOnUpdate()");
 		int savedWidgetsCount=readWidgetIds(srcContext);
@@ -543,7 +543,7 @@ private static int readWidgetIds(Context srcContext)
 	    		{
 	    			// Refresh lock screen widgets once the screen is unlocked.
 	    			Log.e("QuranPlayerAlafasyAppWidgetProvider: " , "LockScreen Rotation Bug fix  When Screen Unlocked forceUpdate();");
-	    			forceUpdate2(context);
+	    			forceUpdate(context);
 	    		}
     		}
     		catch(NullPointerException e)
@@ -562,7 +562,7 @@ private static int readWidgetIds(Context srcContext)
 			// widget exists, one more refresh runs after 1500 ms unless a provider has finished
 			// onUpdate by then.
 			startOrientationService(context);
-			forceUpdate2(context);
+			forceUpdate(context);
 			if(hasLockScreenWidget(context))
 	    	{
 	    		// The callback reads the context back from QuranData.appContext.
@@ -574,7 +574,7 @@ private static int readWidgetIds(Context srcContext)
 					{
 						if(!initialized)
 						{
-							forceUpdate2(QuranData.appContext);
+							forceUpdate(QuranData.appContext);
 						}
 					}
 				});
@@ -595,7 +595,7 @@ private static int readWidgetIds(Context srcContext)
 	    		if(hasLockScreenWidget(context))
 	    		{
 	    			// Refresh lock screen widgets when the screen turns on.
-	    			forceUpdate2(context);
+	    			forceUpdate(context);
 	    		}
 	    	}
 		}

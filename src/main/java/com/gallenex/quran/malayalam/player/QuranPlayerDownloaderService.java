@@ -507,7 +507,7 @@ private static void notifyPlayerWhenReady() {
 
 	}
 
-	private void clearNotification2() {
+	private void clearNotification() {
 
 		Log.e("QuranPlayerDownloaderService", "clearNotification()...");
 
@@ -797,11 +797,11 @@ private static String getActiveNetworkType() {
 			public void run() {
 				if(PlayerActivity.instance!=null) {
 					if (PlayerActivity.activityHidden) {
-						PlayerActivity.instance.reOrderActivityToFront2();
+						PlayerActivity.instance.reOrderActivityToFront();
 					}
 					PlayerActivity.instance.showMobileDataDialog();
 				}else{
-					startPlayerActivity2();
+					startPlayerActivity();
 					retryShowMobileDataPrompt();
 				}
 
@@ -822,7 +822,7 @@ private void retryShowMobileDataPrompt() {
 				public void run() {
 					if (PlayerActivity.instance != null) {
 						if (PlayerActivity.activityHidden) {
-							PlayerActivity.instance.reOrderActivityToFront2();
+							PlayerActivity.instance.reOrderActivityToFront();
 						}
 						PlayerActivity.instance.showMobileDataDialog();
 					} else {
@@ -855,11 +855,11 @@ private static void showDownloadsFailed(){
 
 				if (PlayerActivity.instance != null) {
 					if (PlayerActivity.activityHidden) {
-						PlayerActivity.instance.reOrderActivityToFront2();
+						PlayerActivity.instance.reOrderActivityToFront();
 					}
 				PlayerActivity.instance.showSdCardErrorDialog();
 				} else {
-					instance.startPlayerActivity2();
+					instance.startPlayerActivity();
 					retryShowDownloadsFailed();
 				}
 			}
@@ -879,7 +879,7 @@ private static void showDownloadsFailed(){
 						public void run() {
 							if (PlayerActivity.instance != null) {
 								if (PlayerActivity.activityHidden) {
-									PlayerActivity.instance.reOrderActivityToFront2();
+									PlayerActivity.instance.reOrderActivityToFront();
 								}
 							PlayerActivity.instance.showSdCardErrorDialog();
 							} else {
@@ -900,7 +900,7 @@ private static void showDownloadsFailed(){
 				if(PlayerActivity.instance!=null){
 				PlayerActivity.instance.showStopDownloadDialog();
 				}else{
-					instance.startPlayerActivity2();
+					instance.startPlayerActivity();
 					notifyPlayerWhenReady();
 				}
 			}
@@ -1310,7 +1310,7 @@ public static boolean prepareSingleAyaNames(){
 	if (PlayerActivity.instance != null) {
 		PlayerActivity.instance.showAyaNotAvailableDialog(ayaUrl);
 	} else {
-		instance.startPlayerActivity2();
+		instance.startPlayerActivity();
 		retryNotifyPlayerOfAya(ayaUrl);
 	}
 			}
@@ -1643,7 +1643,7 @@ public static boolean prepareWholeQuranNames(){
 		instance.notificationShown = false;
 		instance.stopForeground(true);
 
-		instance.clearNotification2();
+		instance.clearNotification();
 
 	}
 
@@ -1703,7 +1703,7 @@ private static void showToast(final String text) {
 	@Override
 	public void onDestroy() {
 
-		instance.clearNotification2();
+		instance.clearNotification();
 	}
 
 	@Override
@@ -1773,7 +1773,7 @@ case 9: // Selected Qaris Selected Suras
 		return START_NOT_STICKY;
 	}
 
-    private void waitAndOpenPlayer2() {
+    private void waitAndOpenPlayer() {
 
         QuranData.runAfterDelay(1000, new QuranData.Callback() {
             @Override
@@ -1781,11 +1781,11 @@ case 9: // Selected Qaris Selected Suras
 
                 if (PlayerActivity.instance != null) {
                     if (PlayerActivity.activityHidden) {
-                        PlayerActivity.instance.reOrderActivityToFront2();
+                        PlayerActivity.instance.reOrderActivityToFront();
                     }
                     PlayerActivity.instance.showDownloadsPendingDialog();
                 } else {
-                    waitAndOpenPlayer2();
+                    waitAndOpenPlayer();
                 }
             }
         });
@@ -1794,12 +1794,12 @@ case 9: // Selected Qaris Selected Suras
 	private void resumePlayerUi() {
 		if (PlayerActivity.instance != null) {
 			if (PlayerActivity.activityHidden) {
-				PlayerActivity.instance.reOrderActivityToFront2();
+				PlayerActivity.instance.reOrderActivityToFront();
 			}
 			PlayerActivity.instance.showDownloadsPendingDialog();
 		} else {
-			startPlayerActivity2();
-			waitAndOpenPlayer2();
+			startPlayerActivity();
+			waitAndOpenPlayer();
 		}
 	}
 
@@ -1854,7 +1854,7 @@ case 9: // Selected Qaris Selected Suras
 		if(PlayerActivity.instance!=null){
 				showPlayerOnNotificationTap();
 		}else{
-			instance.startPlayerActivity2();
+			instance.startPlayerActivity();
 			notifyPlayerWhenReady();
 		}
 
@@ -1866,7 +1866,7 @@ case 9: // Selected Qaris Selected Suras
 		}
 	}
 
-	public void startPlayerActivity2(){
+	public void startPlayerActivity(){
 
 		Log.e("QuranPlayerDownloaderService: ","startPlayerActivity()");
 
@@ -1890,9 +1890,9 @@ case 9: // Selected Qaris Selected Suras
 						public void run() {
 				if(PlayerActivity.instance!=null){
 					if(PlayerActivity.activityHidden){
-						PlayerActivity.instance.reOrderActivityToFront2();
+						PlayerActivity.instance.reOrderActivityToFront();
 						}
-				PlayerActivity.instance.handleNullDataRootDrivePath2();
+				PlayerActivity.instance.handleNullDataRootDrivePath();
 				}else{
 					retryNotifyPlayerDone();
 				}

@@ -68,7 +68,7 @@ public class WidgetBodyInterfaceOrientationService extends Service
 		{
 			if(retryCount<3)
 			{
-				QuranPlayerAlafasyAppWidgetProvider.forceUpdate2(srcContext);
+				QuranPlayerAlafasyAppWidgetProvider.forceUpdate(srcContext);
 				retryCount++;
 				// Cleared first, so the next call does not cancel the chain and reset the count.
 				pendingRetryTask=null;

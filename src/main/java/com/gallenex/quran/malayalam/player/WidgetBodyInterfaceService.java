@@ -36,7 +36,7 @@ public class WidgetBodyInterfaceService extends Service {
 		// holds.
 		PlayerActivity.autoPlayPending = false;
 		if (PlayerActivity.isReady()) {
-			PlayerActivity.instance.reOrderActivityIfRequired2();
+			PlayerActivity.instance.reOrderActivityIfRequired();
 		}
 	}
 

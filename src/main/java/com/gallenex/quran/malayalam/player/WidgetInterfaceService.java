@@ -32,7 +32,7 @@ public class WidgetInterfaceService extends Service {
         // Auto-play is cancelled even when isReady() is false and no reorder follows.
         PlayerActivity.autoPlayPending = false;
         if (PlayerActivity.isReady()) {
-            PlayerActivity.instance.reOrderActivityIfRequired2();
+            PlayerActivity.instance.reOrderActivityIfRequired();
         }
     }
 

@@ -25,7 +25,7 @@ public class WidgetInterfaceUpdateService extends Service {
     public void onCreate() {
         Log.e("WidgetInterfaceUpdateService: ", "onCreate()");
         instance = this;
-        // onCreate always runs before onStartCommand, so appContext is set before forceUpdate2
+        // onCreate always runs before onStartCommand, so appContext is set before forceUpdate
         // uses it.
         appContext = instance.getApplicationContext();
     }
@@ -36,7 +36,7 @@ public class WidgetInterfaceUpdateService extends Service {
         if (skipNextUpdate){
             skipNextUpdate = false;
         }else{
-            QuranPlayerAlafasyAppWidgetProvider.forceUpdate2(appContext);
+            QuranPlayerAlafasyAppWidgetProvider.forceUpdate(appContext);
         }
         // START_STICKY asks the system to restart this service after it is killed.
         return START_STICKY;

@@ -197,7 +197,7 @@ public class WidgetTest extends AppTestBase {
 		Bundle keyguard = new Bundle();
 		keyguard.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
 		widgets.updateAppWidgetOptions(id, keyguard);
-		QuranPlayerAlafasyAppWidgetProvider.forceUpdate2(app);
+		QuranPlayerAlafasyAppWidgetProvider.forceUpdate(app);
 		assertEquals("the provider starts the update service for a lock-screen widget",
 				WidgetInterfaceUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
