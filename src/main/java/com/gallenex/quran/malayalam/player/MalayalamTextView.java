@@ -1,7 +1,6 @@
 package com.gallenex.quran.malayalam.player;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -37,8 +36,7 @@ public class MalayalamTextView extends TextView
 
   private void setRequiredFontAndTextSize(Context context)
   {
-    Typeface tf = QuranData.getMalayalamTypeface(context);
-    this.setTypeface(tf);
+    this.setTypeface(QuranData.getMalayalamTypeface(context));
   }
   
   @Override

@@ -362,8 +362,8 @@ public class PlayerActivity extends Activity
       askRange(QuranData.ayaCounts[PlaybackState.currentSura - 1], new RangeListener() {
         @Override
         public void onRange(int from, int to) {
-          QuranPlayerDownloaderService.rangeStartSurah = from;
-          QuranPlayerDownloaderService.rangeEndSurah = to;
+          QuranPlayerDownloaderService.rangeStartAya = from;
+          QuranPlayerDownloaderService.rangeEndAya = to;
           startDownloads();
         }
       });

@@ -180,21 +180,21 @@ private static void mergeWidgetIds(int[] srcIncomingWidgetIds)
 	}
 	else
 	{
-		List<Integer> srcIncomingsrcIncomingWidgetIdsIntList=new ArrayList<Integer>();
+		List<Integer> incomingWidgetIdsIntList=new ArrayList<Integer>();
 		List<Integer> previousWidgetIdsIntList=new ArrayList<Integer>();
 		for(int i=0;i<srcIncomingWidgetIds.length;i++)
 		{
-			srcIncomingsrcIncomingWidgetIdsIntList.add(srcIncomingWidgetIds[i]);
+			incomingWidgetIdsIntList.add(srcIncomingWidgetIds[i]);
 		}
 		for(int i=0;i<appWidgetIds.length;i++)
 		{
 			previousWidgetIdsIntList.add(appWidgetIds[i]);
 		}
-		for(int i=0;i<srcIncomingsrcIncomingWidgetIdsIntList.size();i++)
+		for(int i=0;i<incomingWidgetIdsIntList.size();i++)
 		{
-			if(!previousWidgetIdsIntList.contains(srcIncomingsrcIncomingWidgetIdsIntList.get(i)))
+			if(!previousWidgetIdsIntList.contains(incomingWidgetIdsIntList.get(i)))
 			{
-				previousWidgetIdsIntList.add(srcIncomingsrcIncomingWidgetIdsIntList.get(i));
+				previousWidgetIdsIntList.add(incomingWidgetIdsIntList.get(i));
 			}
 		   
 		}
@@ -296,14 +296,10 @@ private static void mergeWidgetIds(int[] srcIncomingWidgetIds)
 		 * Callers pass the app name. The whole string is scaled 1.5 times;
 		 * SPAN_EXCLUSIVE_EXCLUSIVE keeps the line appended later at normal size.
 		 */
-		private static SpannableStringBuilder buildTitleText(String playbackText)
+		private static SpannableStringBuilder buildTitleText(String title)
 	    {
-			SpannableStringBuilder styledString = new SpannableStringBuilder(playbackText);
-	        int start = 0;
-	        int end = playbackText.length();
-	        int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-	       
-	        styledString.setSpan(new RelativeSizeSpan(1.5f),start,end, flags);
+			SpannableStringBuilder styledString = new SpannableStringBuilder(title);
+	        styledString.setSpan(new RelativeSizeSpan(1.5f), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        
 	        return styledString;
 	    }

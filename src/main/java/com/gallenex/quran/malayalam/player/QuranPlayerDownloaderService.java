@@ -50,8 +50,8 @@ public class QuranPlayerDownloaderService extends Service {
 
 	public static boolean skipExistingFiles = true;
 
-	public static int rangeStartSurah = 1;
-	public static int rangeEndSurah = 1;
+	public static int rangeStartAya = 1;
+	public static int rangeEndAya = 1;
 	public static int selectedStartSurah = 1;
 	public static int selectedEndSurah = 1;
 
@@ -241,14 +241,14 @@ private void startAllQarisSingleAyaDownload() {
 	public static String formatFileSize(long bytes) {
 
 		double fileSizeInKb = (double) bytes / 1024;
-		double fileSizeInMg = fileSizeInKb / 1024;
-		double fileSizeInGB = fileSizeInMg / 1024;
+		double fileSizeInMb = fileSizeInKb / 1024;
+		double fileSizeInGB = fileSizeInMb / 1024;
 		String formattedSize;
 		
 		if (fileSizeInGB >= 1) {
 			formattedSize = new DecimalFormat("#.##").format(fileSizeInGB) + "GB";
-		} else if (fileSizeInMg >= 1) {
-			formattedSize = new DecimalFormat("#.#").format(fileSizeInMg) + "MB";
+		} else if (fileSizeInMb >= 1) {
+			formattedSize = new DecimalFormat("#.#").format(fileSizeInMb) + "MB";
 		} else if (fileSizeInKb >= 1) {
 			formattedSize = new DecimalFormat("#").format(fileSizeInKb) + "KB";
 		} else {
@@ -305,8 +305,8 @@ private void startAllQarisSingleAyaDownload() {
 
 	private void updateNotification(
 			String line1Text, String line2Text,
-			int progressBar1Max, int progressBar1Progress, boolean progressBar1Intermediate,
-			int progressBar2Max, int progressBar2Progress, boolean progressBar2Intermediate) {
+			int progressBar1Max, int progressBar1Progress, boolean progressBar1Indeterminate,
+			int progressBar2Max, int progressBar2Progress, boolean progressBar2Indeterminate) {
 
 		updateSpeedSample();
 
@@ -334,8 +334,8 @@ private void startAllQarisSingleAyaDownload() {
 			// Line 2: overall summary (app name, ayas completed, ayas total)
 			notificationViews.setTextViewText(R.id.downloader_notification_ayas_textview, line2Text+ " - " +getString(R.string.app_name));
 			// Progress bars: current file and overall
-			notificationViews.setProgressBar(R.id.downloader_notification_aya_progressbar, progressBar1Max, progressBar1Progress, progressBar1Intermediate);
-			notificationViews.setProgressBar(R.id.downloader_notification_ayas_progressbar, progressBar2Max, progressBar2Progress, progressBar2Intermediate);
+			notificationViews.setProgressBar(R.id.downloader_notification_aya_progressbar, progressBar1Max, progressBar1Progress, progressBar1Indeterminate);
+			notificationViews.setProgressBar(R.id.downloader_notification_ayas_progressbar, progressBar2Max, progressBar2Progress, progressBar2Indeterminate);
 
 			notification.contentView = notificationViews;
 			notificationManager.notify(notificationId, notification);
@@ -524,14 +524,14 @@ private static void notifyPlayerWhenReady() {
 private static void showDownloadProgress() {
 
 	// Line 1: sura:aya taken from the file name
-	String milliStr = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
-	milliStr = milliStr.substring(0, 3) + ":" + milliStr.substring(3);
+	String suraAyaText = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
+	suraAyaText = suraAyaText.substring(0, 3) + ":" + suraAyaText.substring(3);
 
 	// Line 1: downloaded/total sizes
 	String sizeStr = formatSize(currentFileBytesRead) + "/" + formatSize(currentFileLength);
 
 	// Line 1: sura:aya then sizes
-	String line1 = milliStr + " " + sizeStr;
+	String line1 = suraAyaText + " " + sizeStr;
 	// Line 1 continued: speed
 	line1 = line1 + " " + formatFileSize(bytesPerSecond) + "/Sec";
 
@@ -544,8 +544,8 @@ private static void showDownloadProgress() {
 
 	/***
 	 *
-	 *	progressBar1Max, int progressBar1Progress, boolean intermediate,
-	 *	progressBar2Max, int progressBar2Progress, boolean intermediate
+	 *	progressBar1Max, int progressBar1Progress, boolean indeterminate,
+	 *	progressBar2Max, int progressBar2Progress, boolean indeterminate
 	 *
 	 */
 
@@ -557,14 +557,14 @@ private static void showDownloadProgress() {
 	private static void showFileProgress() {
 
 		// Line 1: sura:aya taken from the file name
-		String milliStr = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
-		milliStr = milliStr.substring(0, 3) + ":" + milliStr.substring(3);
+		String suraAyaText = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
+		suraAyaText = suraAyaText.substring(0, 3) + ":" + suraAyaText.substring(3);
 
 		// Line 1: downloaded/total sizes
 		String sizeStr = formatSize(currentFileBytesRead) + "/" + formatSize(currentFileLength);
 
 		// Line 1: sura:aya then sizes
-		String line1 = milliStr + " " + sizeStr;
+		String line1 = suraAyaText + " " + sizeStr;
 		// Line 1 continued: speed
 		line1 = line1 + " " + formatFileSize(bytesPerSecond) + "/Sec";
 
@@ -573,8 +573,8 @@ private static void showDownloadProgress() {
 
 	/***
 	 *
-	 *	progressBar1Max, int progressBar1Progress, boolean intermediate,
-	 *	progressBar2Max, int progressBar2Progress, boolean intermediate
+	 *	progressBar1Max, int progressBar1Progress, boolean indeterminate,
+	 *	progressBar2Max, int progressBar2Progress, boolean indeterminate
 	 *
 	 */
 		instance.updateNotification(line1, line2,
@@ -585,8 +585,8 @@ private static void showDownloadProgress() {
 	private static void showFinishedProgress(){
 
 		// Line 1: sura:aya only (no active download)
-		String milliStr = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
-		milliStr = milliStr.substring(0, 3) + ":" + milliStr.substring(3);
+		String suraAyaText = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
+		suraAyaText = suraAyaText.substring(0, 3) + ":" + suraAyaText.substring(3);
 
 		// Line 2: completed vs total
 		String line2 = String.valueOf(totalAyas) + "/" + totalAyas;
@@ -594,11 +594,11 @@ private static void showDownloadProgress() {
 		// Show done state — both progress bars full
 	/***
 	 *
-	 *	progressBar1Max, int progressBar1Progress, boolean intermediate,
-	 *	progressBar2Max, int progressBar2Progress, boolean intermediate
+	 *	progressBar1Max, int progressBar1Progress, boolean indeterminate,
+	 *	progressBar2Max, int progressBar2Progress, boolean indeterminate
 	 *
 	 */
-		instance.updateNotification(milliStr, line2,
+		instance.updateNotification(suraAyaText, line2,
 				10, 10, false,
 				totalAyas, totalAyas, false);
 
@@ -610,9 +610,9 @@ private static void showDownloadProgress() {
 		waitingForNetwork = true;
 
 		// Line 1: sura:aya and status
-		String milliStr = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
-		milliStr = milliStr.substring(0, 3) + ":" + milliStr.substring(3);
-		milliStr = milliStr + " Waiting for network";
+		String suraAyaText = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
+		suraAyaText = suraAyaText.substring(0, 3) + ":" + suraAyaText.substring(3);
+		suraAyaText = suraAyaText + " Waiting for network";
 
 		// Line 2: overall progress
 		String line2 = String.valueOf(completedAyas) + "/" + totalAyas;
@@ -620,11 +620,11 @@ private static void showDownloadProgress() {
 
 /***
  *
- *	progressBar1Max, int progressBar1Progress, boolean intermediate,
- *	progressBar2Max, int progressBar2Progress, boolean intermediate
+ *	progressBar1Max, int progressBar1Progress, boolean indeterminate,
+ *	progressBar2Max, int progressBar2Progress, boolean indeterminate
  *
  */
-		instance.updateNotification(milliStr, line2,
+		instance.updateNotification(suraAyaText, line2,
 				currentFileLength, currentFileBytesRead, false,
 				totalAyas, completedAyas, false);
 	}
@@ -634,10 +634,10 @@ private static void showDownloadProgress() {
 		connectionError = true;
 
 		// Line 1: sura:aya and status
-		String milliStr = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
-		milliStr = milliStr.substring(0, 3) + ":" + milliStr.substring(3);
+		String suraAyaText = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
+		suraAyaText = suraAyaText.substring(0, 3) + ":" + suraAyaText.substring(3);
 
-		milliStr = milliStr + " Connection Error";
+		suraAyaText = suraAyaText + " Connection Error";
 
 		// Line 2: overall progress
 		String line2 = String.valueOf(completedAyas) + "/" + totalAyas;
@@ -645,11 +645,11 @@ private static void showDownloadProgress() {
 
 /***
  *
- *	progressBar1Max, int progressBar1Progress, boolean intermediate,
- *	progressBar2Max, int progressBar2Progress, boolean intermediate
+ *	progressBar1Max, int progressBar1Progress, boolean indeterminate,
+ *	progressBar2Max, int progressBar2Progress, boolean indeterminate
  *
  */
-		instance.updateNotification(milliStr, line2,
+		instance.updateNotification(suraAyaText, line2,
 				currentFileLength, currentFileBytesRead, false,
 				totalAyas, completedAyas, false);
 
@@ -660,10 +660,10 @@ private static void showDownloadProgress() {
 		ayaSkipped = true;
 
 		// Line 1: sura:aya and status
-		String milliStr = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
-		milliStr = milliStr.substring(0, 3) + ":" + milliStr.substring(3);
+		String suraAyaText = currentFileName.substring(currentFileName.length() - 10, currentFileName.length() - 4);
+		suraAyaText = suraAyaText.substring(0, 3) + ":" + suraAyaText.substring(3);
 
-		milliStr = milliStr + " Last Aya was skipped incomplete!";
+		suraAyaText = suraAyaText + " Last Aya was skipped incomplete!";
 
 		// Line 2: overall progress
 		String line2 = String.valueOf(completedAyas) + "/" + totalAyas;
@@ -671,11 +671,11 @@ private static void showDownloadProgress() {
 
 /***
  *
- *	progressBar1Max, int progressBar1Progress, boolean intermediate,
- *	progressBar2Max, int progressBar2Progress, boolean intermediate
+ *	progressBar1Max, int progressBar1Progress, boolean indeterminate,
+ *	progressBar2Max, int progressBar2Progress, boolean indeterminate
  *
  */
-		instance.updateNotification(milliStr, line2,
+		instance.updateNotification(suraAyaText, line2,
 				currentFileLength, currentFileBytesRead, false,
 				totalAyas, completedAyas, false);
 
@@ -764,9 +764,9 @@ private static boolean isNetworkConnected() {
     if (instance != null) {
         ConnectivityManager cm = (ConnectivityManager)
                 instance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo na = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        if (na != null && na.isConnectedOrConnecting()) {
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             availableNetwork = true;
         }
     }
@@ -1283,7 +1283,7 @@ public static boolean prepareSingleAyaNames(){
 
 		String aya,path;
 
-		for(int i=rangeStartSurah; i <= rangeEndSurah; i++) {
+		for(int i=rangeStartAya; i <= rangeEndAya; i++) {
 
 			aya = "http://www.everyayah.com/data/" + QuranData.surahUrlSuffix(i);
 			path = QuranData.surahFilePath(i);
@@ -1516,12 +1516,12 @@ public static boolean prepareSelectedQarisSelectedSurasNames(){
 	private static String formatSize(int bytes) {
 		
 		double fileSizeInKb = (double) bytes / 1024;
-		double fileSizeInMg = fileSizeInKb / 1024;
+		double fileSizeInMb = fileSizeInKb / 1024;
 
 		String formattedSize;
 
-		if (fileSizeInMg >= 1) {
-			formattedSize = new DecimalFormat("#.#").format(fileSizeInMg) + "MB";
+		if (fileSizeInMb >= 1) {
+			formattedSize = new DecimalFormat("#.#").format(fileSizeInMb) + "MB";
 		} else if (fileSizeInKb >= 1) {
 			formattedSize = new DecimalFormat("#").format(fileSizeInKb) + "KB";
 		} else {
