@@ -65,7 +65,7 @@ public class PlayerActivity extends Activity
     Log.e("PlayerActivity", "onCreate()");
     super.onCreate(savedInstanceState);
     setContentView(R.layout.player_activity_layout);
-    if(Build.VERSION.SDK_INT >= 11) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
     }
     instance = this;
@@ -75,11 +75,11 @@ public class PlayerActivity extends Activity
       QuranData.dataRoot = QuranData.dataDirectory + "/data";
     }
 
-    scrollView = (ScrollView) findViewById(R.id.qurantext_scrollview);
-    ayaTextView = (MalayalamTextView) findViewById(R.id.aya_textview);
-    titleTextView = (TextView) findViewById(R.id.sura_aya_title_textview);
-    qariTextView = (TextView) findViewById(R.id.qari_name_textview);
-    playPauseButton = (Button) findViewById(R.id.play_pause_button);
+    scrollView = findViewById(R.id.qurantext_scrollview);
+    ayaTextView = findViewById(R.id.aya_textview);
+    titleTextView = findViewById(R.id.sura_aya_title_textview);
+    qariTextView = findViewById(R.id.qari_name_textview);
+    playPauseButton = findViewById(R.id.play_pause_button);
 
     if (mediaPlayer == null)
       createMediaPlayer();

@@ -72,7 +72,7 @@ public class QariBrowserActivity extends ListActivity
 
     instance = this;
     
-	if(Build.VERSION.SDK_INT >= 11) {
+	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
 	}
 
@@ -97,7 +97,7 @@ public class QariBrowserActivity extends ListActivity
 
   void loadAd()
   {
-    adView = (AdView)this.findViewById(R.id.adview);
+    adView = this.findViewById(R.id.adview);
     adView.setVisibility(View.VISIBLE);
 
     AdRequest.Builder builder = new AdRequest.Builder();

@@ -408,7 +408,7 @@ private static int readWidgetIds(Context srcContext)
     private void stopServiceIfNotNeeded(Context srcContext)
     {
     	Log.e("QuranPlayerAlafasyAppWidgetProvider: ", "stopWidgetUpdateServiceIfRequired()");
-    	if(Build.VERSION.SDK_INT>=17)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     	{
 	        if(!hasLockScreenWidget(srcContext))
 	        {
@@ -420,7 +420,7 @@ private static int readWidgetIds(Context srcContext)
     private void startServiceIfNeeded(Context srcContext)
     {
     	Log.e("QuranPlayerAlafasyAppWidgetProvider: ","startWidgetUpdateServiceIfRequired()");
-    	if(Build.VERSION.SDK_INT>=17)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     	{
 	        if(hasLockScreenWidget(srcContext))
 	        {	
@@ -440,7 +440,7 @@ private static int readWidgetIds(Context srcContext)
     {
         boolean result=false;
         Log.e("QuranPlayerAlafasyAppWidgetProvider: ", "isThereAnyLockScreenWidgetExist()");
-        if(Build.VERSION.SDK_INT>=17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
 	        readWidgetIds(srcContext);
 	        if(appWidgetIds!=null)

@@ -15,7 +15,7 @@ public class ShareNowActivity extends Activity
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.share_now);
     	// The action bar exists only from API 11.
-    	if(Build.VERSION.SDK_INT>=11)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     	{
     		getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
     	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.ScrollView;
@@ -87,12 +88,12 @@ public class AyaTextLoader {
 			if (PlaybackState.currentSura != 9 &&
 					PlaybackState.currentSura != 1 && PlaybackState.currentAya == 1) {
 				SpannableStringBuilder biggerText = new SpannableStringBuilder(header + "\n" + arabicText);
-				// Only the header range is shrunk to half size. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-				biggerText.setSpan(new RelativeSizeSpan(0.5f), 0, header.length(), 33);
+				// Only the header range is shrunk to half size.
+				biggerText.setSpan(new RelativeSizeSpan(0.5f), 0, header.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ayaTextView.setText(biggerText);
 			}else{
 				ayaTextView.setText(arabicText);
-			  	if (scrollView == null) scrollView = (ScrollView) PlayerActivity.instance.findViewById(R.id.qurantext_scrollview);
+			  	if (scrollView == null) scrollView = PlayerActivity.instance.findViewById(R.id.qurantext_scrollview);
 				// Scrolls back to the top only while nothing is playing, after 400 ms so the view
 				// can lay out the new text.
 				if (!PlayerActivity.mediaPlayer.isPlaying()) {
@@ -110,7 +111,7 @@ public class AyaTextLoader {
 
 	public void ensureScrollView() {
 		if (scrollView == null)
-			scrollView = (ScrollView) PlayerActivity.instance.findViewById(R.id.qurantext_scrollview);
+			scrollView = PlayerActivity.instance.findViewById(R.id.qurantext_scrollview);
 	}
 
 	public void loadAya(MalayalamTextView view, String surah, int aya) {
